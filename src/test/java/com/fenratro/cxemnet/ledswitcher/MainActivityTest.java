@@ -1,0 +1,112 @@
+package com.fenratro.cxemnet.ledswitcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void forgetDevice() {
+        MainActivity.btAddress = MainActivity.btName = "";
+    }
+
+    /** The remote module: a paired device, on an adapter that is switched on. */
+    static BluetoothDevice module() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("HC-05");
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        shadowOf(adapter).setEnabled(true);
+        return device;
+    }
+
+    /** The socket that the module hands out. */
+    static BluetoothSocket socket() throws Exception {
+        return module().createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    /** The user picks the module in the device list that MainActivity opened. */
+    static void pickModule(MainActivity main) {
+        module();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(BTActivity.class.getName(), intent.getComponent().getClassName());
+        BTActivity list = Robolectric.buildActivity(BTActivity.class, intent).setup().get();
+        ListView devices = (ListView) list.findViewById(R.id.listView1);
+        devices.performItemClick(null, 0, 0);
+        assertEquals(true, list.isFinishing());
+    }
+
+    static String sent() throws Exception {
+        InputStream sink = shadowOf(socket()).getOutputStreamSink();
+        byte[] bytes = new byte[sink.available()];
+        sink.read(bytes);
+        return new String(bytes);
+    }
+
+    static Button button(MainActivity main, int id) {
+        return (Button) main.findViewById(id);
+    }
+
+    @Test
+    public void startShowsTheButtonsLabelledFromSettings() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_button4", true).putString("text_button4", "Мотор").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(main.getString(R.string.enable_led), button(main, R.id.enableButton1).getText().toString());
+        assertEquals(main.getString(R.string.disable_led), button(main, R.id.disableButton1).getText().toString());
+        assertEquals(View.GONE, button(main, R.id.otherButton1).getVisibility());
+        assertEquals(View.VISIBLE, button(main, R.id.otherButton2).getVisibility());
+        assertEquals("Мотор", button(main, R.id.otherButton2).getText().toString());
+    }
+
+    @Test
+    public void buttonWithNoDeviceOpensTheDeviceList() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        button(main, R.id.disableButton1).performClick();
+
+        assertEquals(BTActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsChangedInTheMenuApplyWhenMainStartsAgain() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ((EditTextPreference) settings.findPreference("text_button1")).setText("Свет");
+        ((EditTextPreference) settings.findPreference("command_button1")).setText("L1");
+        button(main, R.id.enableButton1).performClick();
+        pickModule(main);
+
+        controller.pause().stop().restart().start().resume();
+        assertEquals("Свет", button(main, R.id.enableButton1).getText().toString());
+        button(main, R.id.enableButton1).performClick();
+        assertEquals("L1", sent());
+    }
+}
