@@ -84,6 +84,16 @@ public class MainActivity extends ActionBarActivity {
             finish();
         }
         Log.d(TAG, "Блютус найден");
+
+        // Регистрируем широковещательный приемник с интент-фильтром
+        IntentFilter filterConnected = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        IntentFilter filterRequestDisconnect = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        IntentFilter filterDisconnect = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        // One receiver handles all three ACL actions and tells them apart by action. These
+        // broadcasts are not filtered by device here, so link events of any remote device arrive.
+        registerReceiver(mReceiver, filterConnected);
+        registerReceiver(mReceiver, filterRequestDisconnect);
+        registerReceiver(mReceiver, filterDisconnect);
         Log.d(TAG, "onCreate() END");
     }
 
@@ -160,16 +170,6 @@ public class MainActivity extends ActionBarActivity {
                     mConnectedThread.write(command4);    // Отправляем через Bluetooth
             }
         });
-
-        // Регистрируем широковещательный приемник с интент-фильтром
-        IntentFilter filterConnected = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-        IntentFilter filterRequestDisconnect = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-        IntentFilter filterDisconnect = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        // One receiver handles all three ACL actions and tells them apart by action. These
-        // broadcasts are not filtered by device here, so link events of any remote device arrive.
-        registerReceiver(mReceiver, filterConnected);
-        registerReceiver(mReceiver, filterRequestDisconnect);
-        registerReceiver(mReceiver, filterDisconnect);
     }
 
     @Override

@@ -1,17 +1,22 @@
 package com.fenratro.cxemnet.ledswitcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,10 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -71,6 +82,30 @@ public class MainActivityTest {
         return (Button) main.findViewById(id);
     }
 
+    static void broadcast(String action) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, where the reader thread and the timer post, until done holds. */
+    static void idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The main screen with the module chosen in the device list and connected. */
+    static ActivityController<MainActivity> connected() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        button(controller.get(), R.id.enableButton1).performClick();
+        pickModule(controller.get());
+        controller.pause().stop().restart().start().resume();
+        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED);
+        return controller;
+    }
+
     @Test
     public void startShowsTheButtonsLabelledFromSettings() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -82,6 +117,44 @@ public class MainActivityTest {
         assertEquals(View.GONE, button(main, R.id.otherButton1).getVisibility());
         assertEquals(View.VISIBLE, button(main, R.id.otherButton2).getVisibility());
         assertEquals("Мотор", button(main, R.id.otherButton2).getText().toString());
+    }
+
+    @Test
+    public void startWithoutBluetoothShowsNotBtAndCloses() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+
+        assertEquals(controller.get().getString(R.string.not_bt), ShadowToast.getTextOfLatestToast());
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+    }
+
+    @Test
+    public void reconnectCountsEachAttemptOnceThenForgetsTheDevice() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("reconnect_enable", true).putString("reconnect_attempts", "2")
+                .putString("reconnect_seconds", "1").commit();
+        MainActivity main = connected().get();
+        TextView status = (TextView) main.findViewById(R.id.textView);
+        List<String> shown = new ArrayList<>();
+        status.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        idleUntil(() -> MainActivity.btAddress.isEmpty());
+        // Past reconnect_seconds no timer is left to tick.
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String notConnected = main.getString(R.string.not_connected);
+        assertEquals(Arrays.asList(notConnected, "Переподключение. Попытка 1 из 2",
+                "Переподключение. Попытка 2 из 2", notConnected), shown);
+        assertEquals("", MainActivity.btAddress);
     }
 
     @Test
