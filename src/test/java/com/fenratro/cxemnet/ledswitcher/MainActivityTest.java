@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -26,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,15 +63,22 @@ public class MainActivityTest {
         return module().createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
-    /** The user picks the module in the device list that MainActivity opened. */
-    static void pickModule(MainActivity main) {
+    static SharedPreferences.Editor settings() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    }
+
+    /** A tap opens the device list, the user picks the module there and comes back to main. */
+    static void pickModule(ActivityController<MainActivity> controller) {
         module();
+        MainActivity main = controller.get();
+        button(main, R.id.enableButton1).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(BTActivity.class.getName(), intent.getComponent().getClassName());
         BTActivity list = Robolectric.buildActivity(BTActivity.class, intent).setup().get();
         ListView devices = (ListView) list.findViewById(R.id.listView1);
         devices.performItemClick(null, 0, 0);
         assertEquals(true, list.isFinishing());
+        controller.pause().stop().restart().start().resume();
     }
 
     static String sent() throws Exception {
@@ -99,17 +109,14 @@ public class MainActivityTest {
     /** The main screen with the module chosen in the device list and connected. */
     static ActivityController<MainActivity> connected() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        button(controller.get(), R.id.enableButton1).performClick();
-        pickModule(controller.get());
-        controller.pause().stop().restart().start().resume();
+        pickModule(controller);
         broadcast(BluetoothDevice.ACTION_ACL_CONNECTED);
         return controller;
     }
 
     @Test
     public void startShowsTheButtonsLabelledFromSettings() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("enable_button4", true).putString("text_button4", "Мотор").commit();
+        settings().putBoolean("enable_button4", true).putString("text_button4", "Мотор").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals(main.getString(R.string.enable_led), button(main, R.id.enableButton1).getText().toString());
@@ -131,8 +138,7 @@ public class MainActivityTest {
 
     @Test
     public void reconnectCountsEachAttemptOnceThenForgetsTheDevice() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("reconnect_enable", true).putString("reconnect_attempts", "2")
+        settings().putBoolean("reconnect_enable", true).putString("reconnect_attempts", "2")
                 .putString("reconnect_seconds", "1").commit();
         MainActivity main = connected().get();
         TextView status = (TextView) main.findViewById(R.id.textView);
@@ -158,6 +164,93 @@ public class MainActivityTest {
     }
 
     @Test
+    public void newConnectionStopsTheReconnectTimer() throws Exception {
+        settings().putBoolean("reconnect_enable", true).putString("reconnect_seconds", "2").commit();
+        MainActivity main = connected().get();
+        TextView status = (TextView) main.findViewById(R.id.textView);
+
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        idleUntil(() -> status.getText().toString().endsWith("Попытка 2 из 3"));
+        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED);
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(main.getString(R.string.connected_to) + " HC-05", status.getText().toString());
+        assertEquals("00:11:22:33:44:55", MainActivity.btAddress);
+    }
+
+    @Test
+    public void connectOpensTheSocketAndShowsTheDevice() throws Exception {
+        MainActivity main = connected().get();
+
+        assertTrue(socket().isConnected());
+        assertEquals(main.getString(R.string.connected_to) + " HC-05",
+                ((TextView) main.findViewById(R.id.textView)).getText().toString());
+    }
+
+    @Test
+    public void failedFirstConnectShowsCantConnectedAndForgetsTheDevice() throws Exception {
+        socket().close();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        pickModule(controller);
+
+        assertEquals(main.getString(R.string.cant_connected) + " HC-05", ShadowToast.getTextOfLatestToast());
+        button(main, R.id.enableButton1).performClick();
+        assertEquals(BTActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void eachButtonSendsItsOwnCommand() throws Exception {
+        settings().putBoolean("enable_button3", true).putBoolean("enable_button4", true).commit();
+        MainActivity main = connected().get();
+
+        int[] buttons = {R.id.enableButton1, R.id.disableButton1, R.id.otherButton1, R.id.otherButton2};
+        String[] commands = {"1", "0", "11", "00"};
+        for (int i = 0; i < buttons.length; i++) {
+            button(main, buttons[i]).performClick();
+            assertEquals(commands[i], sent());
+        }
+    }
+
+    @Test
+    public void replySplitOverReadsIsLoggedOnceAtCrLf() throws Exception {
+        connected();
+        OutputStream module = shadowOf(socket()).getInputStreamFeeder();
+        module.write("ON".getBytes());
+        // Once the reader has handed "ON" to the main thread, that part is gathered first.
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(replies().isEmpty());
+        module.write("\r\n".getBytes());
+        idleUntil(() -> !replies().isEmpty());
+
+        assertEquals(Collections.singletonList("Ответ от Arduino: ON"), replies());
+    }
+
+    static List<String> replies() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
+            if (item.msg.startsWith("Ответ")) lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    @Test
+    public void requestedDisconnectTurnsReconnectOffAndForgetsTheDevice() throws Exception {
+        settings().putBoolean("reconnect_enable", true).commit();
+        MainActivity main = connected().get();
+        TextView status = (TextView) main.findViewById(R.id.textView);
+
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        assertEquals("запрос на отключение", status.getText().toString());
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        assertEquals(main.getString(R.string.not_connected), status.getText().toString());
+        assertEquals(false, socket().isConnected());
+        assertEquals("", MainActivity.btAddress);
+    }
+
+    @Test
     public void buttonWithNoDeviceOpensTheDeviceList() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         button(main, R.id.disableButton1).performClick();
@@ -171,13 +264,12 @@ public class MainActivityTest {
         MainActivity main = controller.get();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        ((EditTextPreference) settings.findPreference("text_button1")).setText("Свет");
-        ((EditTextPreference) settings.findPreference("command_button1")).setText("L1");
-        button(main, R.id.enableButton1).performClick();
-        pickModule(main);
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ((EditTextPreference) screen.findPreference("text_button1")).setText("Свет");
+        ((EditTextPreference) screen.findPreference("command_button1")).setText("L1");
+        pickModule(controller);
 
-        controller.pause().stop().restart().start().resume();
         assertEquals("Свет", button(main, R.id.enableButton1).getText().toString());
         button(main, R.id.enableButton1).performClick();
         assertEquals("L1", sent());
