@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +39,8 @@ public class BTActivityTest {
         return device;
     }
 
-    static void broadcast(Intent intent) {
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void found(BluetoothDevice device) {
-        broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        MainActivityTest.broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
     @Test
@@ -100,7 +94,7 @@ public class BTActivityTest {
         assertEquals(list.getString(R.string.find_devices), findButton(list).getText().toString());
 
         findButton(list).performClick();
-        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        MainActivityTest.broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         String notFound = list.getString(R.string.devices_not_found);
         assertEquals(notFound, devices(list).getItemAtPosition(0));
         devices(list).performItemClick(null, 0, 0);

@@ -16,7 +16,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -75,8 +74,7 @@ public class MainActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(BTActivity.class.getName(), intent.getComponent().getClassName());
         BTActivity list = Robolectric.buildActivity(BTActivity.class, intent).setup().get();
-        ListView devices = (ListView) list.findViewById(R.id.listView1);
-        devices.performItemClick(null, 0, 0);
+        BTActivityTest.devices(list).performItemClick(null, 0, 0);
         assertEquals(true, list.isFinishing());
         controller.pause().stop().restart().start().resume();
     }
@@ -93,7 +91,11 @@ public class MainActivityTest {
     }
 
     static void broadcast(String action) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
+        broadcast(new Intent(action));
+    }
+
+    static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
