@@ -79,7 +79,8 @@ public class BTActivity extends ActionBarActivity {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                deviceList.add(device.getName());
+                // A device whose name is not known yet is listed by its address.
+                deviceList.add(device.getName() != null ? device.getName() : device.getAddress());
                 macList.add(device.getAddress());
                 // A new adapter is set on each found device so the list shows the row just added.
                 listView1.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1,deviceList));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,8 +88,12 @@ public class BTActivityTest {
         assertTrue(adapter.isDiscovering());
         assertEquals(list.getString(R.string.is_searching), findButton(list).getText().toString());
         found(lamp());
-        assertEquals(1, devices(list).getCount());
+        // A device whose name is not known yet: its row is drawn with the address.
+        found(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("CC:DD:EE:FF:00:11"));
+        assertEquals(2, devices(list).getCount());
         assertEquals("Lamp", devices(list).getItemAtPosition(0));
+        assertEquals("CC:DD:EE:FF:00:11",
+                ((TextView) devices(list).getAdapter().getView(1, null, devices(list))).getText().toString());
         findButton(list).performClick();
         assertFalse(adapter.isDiscovering());
         assertEquals(list.getString(R.string.find_devices), findButton(list).getText().toString());
