@@ -89,8 +89,8 @@ public class MainActivity extends ActionBarActivity {
         IntentFilter filterConnected = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
         IntentFilter filterRequestDisconnect = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
         IntentFilter filterDisconnect = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        // One receiver handles all three ACL actions and tells them apart by action. These
-        // broadcasts are not filtered by device here, so link events of any remote device arrive.
+        // One receiver handles all three ACL actions and tells them apart by action. Link events
+        // of every remote device arrive, and the receiver skips those of other devices.
         registerReceiver(mReceiver, filterConnected);
         registerReceiver(mReceiver, filterRequestDisconnect);
         registerReceiver(mReceiver, filterDisconnect);
@@ -249,6 +249,7 @@ public class MainActivity extends ActionBarActivity {
                     }
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.cant_connected) + " " + device.getName(),
                             Toast.LENGTH_SHORT).show();
+                    btsocket.close();
                 }
             } catch (Exception e) {
                 Log.e(TAG, "bad create socket");
@@ -290,7 +291,7 @@ public class MainActivity extends ActionBarActivity {
                 try {
                     // Получаем от Arduino данные
                     bytes = mmInStream.read(buffer); // Получаем кол-во байт и само собщение в байтовый массив
-                    h.obtainMessage(RECIEVE_MESSAGE, bytes, -1, buffer).sendToTarget(); // Отправляем в очередь сообщений Handler
+                    h.obtainMessage(RECIEVE_MESSAGE, bytes, -1, buffer.clone()).sendToTarget(); // Отправляем в очередь сообщений Handler
                 } catch (IOException e) {
                     Log.d(TAG, "Ошибка при получении данных", e);
                     break;
@@ -342,13 +343,14 @@ public class MainActivity extends ActionBarActivity {
                     String strIncom = new String(readBuf, 0, msg.arg1);    // формируем строку
                     sb.append(strIncom);                                                // добавляем в строку
                     int endOfLineIndex = sb.indexOf("\r\n");                            // определяем символы конца строки
-                    // A line split across several reads accumulates in sb until CRLF arrives. The
-                    // whole builder is then cleared.
-                    if (endOfLineIndex > 0) {                                            // если встречаем конец строки,
+                    // A line split across several reads accumulates in sb until CRLF arrives. Each
+                    // line is then taken out with its CRLF, and what follows stays in sb.
+                    while (endOfLineIndex >= 0) {                                        // если встречаем конец строки,
                         String sbprint = sb.substring(0, endOfLineIndex);               // то извлекаем строку
-                        sb.delete(0, sb.length());                                      // и очищаем sb
+                        sb.delete(0, endOfLineIndex + 2);                               // и удаляем её из sb
                         // вывод сообщений
                         Log.i(TAG, "Ответ от Arduino: " + sbprint);
+                        endOfLineIndex = sb.indexOf("\r\n");
                     }
                     break;
             }
@@ -359,6 +361,8 @@ public class MainActivity extends ActionBarActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (!device.getAddress().equals(btAddress)) return;
             // Устройство подключено
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 textView.setText(getResources().getString(R.string.connected_to) + " " + btName);
@@ -394,9 +398,10 @@ public class MainActivity extends ActionBarActivity {
                 Log.d(TAG, "Отключен");
                 getApplicationContext();
                 if (reconnectEnable) {
-                    reconnectAttempts++;
-                    textView.setText("Переподключение. Попытка " + reconnectAttempts + " из " + reconnectAttemptsCount);
+                    // Each timer tick counts its own attempt, so this line shows the first one to come.
+                    textView.setText("Переподключение. Попытка " + (reconnectAttempts + 1) + " из " + reconnectAttemptsCount);
                     textView.invalidate();
+                    if (timer1 != null) timer1.cancel();
                     timer1 = new Timer();
                     timer1.scheduleAtFixedRate(new TimerTask() {
                         @Override
@@ -414,9 +419,10 @@ public class MainActivity extends ActionBarActivity {
                                         connectToCurrentDevice();
                                     }
                                     // The limit is checked after the connect call, so the last
-                                    // allowed attempt still runs before giving up. Clearing the
-                                    // name then makes the buttons open BTActivity again.
-                                    if (reconnectAttempts >= reconnectAttemptsCount) {
+                                    // allowed attempt still runs before giving up, unless it
+                                    // connected. Clearing the name then makes the buttons open
+                                    // BTActivity again.
+                                    if (mConnectedThread == null && reconnectAttempts >= reconnectAttemptsCount) {
                                         Log.d(TAG, "RECONNECT ATTEMPTS IS END");
                                         textView.setText(getResources().getString(R.string.not_connected));
                                         textView.invalidate();
@@ -428,7 +434,7 @@ public class MainActivity extends ActionBarActivity {
                                 }
                             });
                         }
-                    }, 0, reconnectSeconds * 1000);
+                    }, 0, Math.max(reconnectSeconds, 1) * 1000);
                 } else {
                     resetName();
                 }

@@ -26,11 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -90,8 +92,14 @@ public class MainActivityTest {
         return (Button) main.findViewById(id);
     }
 
+    /** A link event of the module, or the given device. */
     static void broadcast(String action) {
-        broadcast(new Intent(action));
+        broadcast(action, "00:11:22:33:44:55");
+    }
+
+    static void broadcast(String action, String address) {
+        broadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE,
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)));
     }
 
     static void broadcast(Intent intent) {
@@ -141,7 +149,7 @@ public class MainActivityTest {
     @Test
     public void reconnectCountsEachAttemptOnceThenForgetsTheDevice() throws Exception {
         settings().putBoolean("reconnect_enable", true).putString("reconnect_attempts", "2")
-                .putString("reconnect_seconds", "1").commit();
+                .putString("reconnect_seconds", "0").commit();
         MainActivity main = connected().get();
         TextView status = (TextView) main.findViewById(R.id.textView);
         List<String> shown = new ArrayList<>();
@@ -155,26 +163,30 @@ public class MainActivityTest {
 
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         idleUntil(() -> MainActivity.btAddress.isEmpty());
-        // Past reconnect_seconds no timer is left to tick.
+        // A zero interval ticks every second. Past that no timer is left to tick.
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
 
         String notConnected = main.getString(R.string.not_connected);
-        assertEquals(Arrays.asList(notConnected, "Переподключение. Попытка 1 из 2",
+        assertEquals(Arrays.asList(notConnected, "Переподключение. Попытка 1 из 2", "Переподключение. Попытка 1 из 2",
                 "Переподключение. Попытка 2 из 2", notConnected), shown);
         assertEquals("", MainActivity.btAddress);
     }
 
     @Test
-    public void newConnectionStopsTheReconnectTimer() throws Exception {
-        settings().putBoolean("reconnect_enable", true).putString("reconnect_seconds", "2").commit();
+    public void lastAttemptThatConnectsStopsTheReconnectTimer() throws Exception {
+        settings().putBoolean("reconnect_enable", true).putString("reconnect_attempts", "2")
+                .putString("reconnect_seconds", "1").commit();
         MainActivity main = connected().get();
         TextView status = (TextView) main.findViewById(R.id.textView);
 
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        idleUntil(() -> status.getText().toString().endsWith("Попытка 2 из 3"));
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        // The module is back: the next attempt, the last one, gets a new socket that connects.
+        ShadowBluetoothDevice.reset();
+        idleUntil(() -> MainActivity.btAddress.isEmpty() || status.getText().toString().endsWith("Попытка 2 из 2"));
         broadcast(BluetoothDevice.ACTION_ACL_CONNECTED);
-        Thread.sleep(2500);
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(main.getString(R.string.connected_to) + " HC-05", status.getText().toString());
@@ -216,18 +228,37 @@ public class MainActivityTest {
     }
 
     @Test
-    public void replySplitOverReadsIsLoggedOnceAtCrLf() throws Exception {
-        connected();
+    public void repliesAreLoggedLineByLineAtCrLf() throws Exception {
+        MainActivity main = connected().get();
         OutputStream module = shadowOf(socket()).getInputStreamFeeder();
         module.write("ON".getBytes());
-        // Once the reader has handed "ON" to the main thread, that part is gathered first.
-        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(50);
+        readerTookAll(main);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(replies().isEmpty());
-        module.write("\r\n".getBytes());
-        idleUntil(() -> !replies().isEmpty());
+        // Each read below is handed on before the main thread takes any of them.
+        module.write("\r\nOF".getBytes());
+        readerTookAll(main);
+        module.write("F\r\n".getBytes());
+        readerTookAll(main);
+        module.write("\r\nOK\r\n".getBytes());
+        readerTookAll(main);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Collections.singletonList("Ответ от Arduino: ON"), replies());
+        assertEquals(Arrays.asList("Ответ от Arduino: ON", "Ответ от Arduino: OFF", "Ответ от Arduino: ",
+                "Ответ от Arduino: OK"), replies());
+    }
+
+    /** Waits until the reader thread has read all that the module sent, posted it and reads again. */
+    static void readerTookAll(MainActivity main) throws Exception {
+        Field field = MainActivity.class.getDeclaredField("mConnectedThread");
+        field.setAccessible(true);
+        Thread reader = (Thread) field.get(main);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            if (socket().getInputStream().available() == 0 && (reader.getState() == Thread.State.WAITING
+                    || reader.getState() == Thread.State.TIMED_WAITING)) return;
+        }
+        throw new AssertionError("the reader thread took no input");
     }
 
     static List<String> replies() {
@@ -243,6 +274,12 @@ public class MainActivityTest {
         settings().putBoolean("reconnect_enable", true).commit();
         MainActivity main = connected().get();
         TextView status = (TextView) main.findViewById(R.id.textView);
+
+        // A headset's link events leave the module's link alone.
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED, "AA:BB:CC:DD:EE:FF");
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, "AA:BB:CC:DD:EE:FF");
+        assertEquals(main.getString(R.string.connected_to) + " HC-05", status.getText().toString());
+        assertTrue(socket().isConnected());
 
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
         assertEquals("запрос на отключение", status.getText().toString());
