@@ -396,7 +396,6 @@ public class MainActivity extends ActionBarActivity {
                     mConnectedThread = null;
                 }
                 Log.d(TAG, "Отключен");
-                getApplicationContext();
                 if (reconnectEnable) {
                     // Each timer tick counts its own attempt, so this line shows the first one to come.
                     textView.setText("Переподключение. Попытка " + (reconnectAttempts + 1) + " из " + reconnectAttemptsCount);
