@@ -53,7 +53,7 @@ public class MainActivity extends ActionBarActivity {
     private int reconnectSeconds = 0;
     private int reconnectAttempts = 0;
     private boolean timerIsWork = false;
-    private boolean isConnected = false;
+    private boolean wasConnected = false;
     private Timer timer1;
 
     private SharedPreferences sharedPreferences;
@@ -240,11 +240,11 @@ public class MainActivity extends ActionBarActivity {
                 } catch (IOException e2) {
                     Log.d(TAG, "ERROR: " + e2.getMessage());
                     Log.e(TAG, "ERROR CONNECTION TO SOCKET");
-                    // isConnected is set only on the first ACL connection and is never cleared
+                    // wasConnected turns true at the first ACL connection and is never cleared
                     // here. After that, a failed connect keeps the address so reconnect ticks can
                     // retry it. Before that, the address is dropped so the next tap opens device
                     // selection.
-                    if (!isConnected)  {
+                    if (!wasConnected)  {
                         resetName();
                     }
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.cant_connected) + " " + device.getName(),
@@ -370,7 +370,7 @@ public class MainActivity extends ActionBarActivity {
                 // disconnect request is restored from preferences.
                 getSettingReconnect();
                 reconnectAttempts = 0;
-                isConnected = true;
+                wasConnected = true;
                 // timerIsWork becomes true only once a timer tick has run, so timer1 is cancelled
                 // only when it exists.
                 if (timerIsWork) {
